@@ -55,7 +55,7 @@ import zalnetec.flashselficamera.photography.R;
 @Config(shadows = { SelfieActivityTest.ClickCountingAudio.class })
 public class SelfieActivityTest {
 
-	/** Counts the sound effects played, and their kinds, on top of Robolectric's AudioManager. */
+	/** Counts the sound effects played, on top of Robolectric's AudioManager. */
 	@Implements(AudioManager.class)
 	public static class ClickCountingAudio extends ShadowAudioManager {
 		static int clicks;
