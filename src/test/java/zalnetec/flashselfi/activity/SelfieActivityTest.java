@@ -93,6 +93,12 @@ public class SelfieActivityTest {
 				f.delete();
 	}
 
+	private static void addBackCamera(int id) {
+		CameraInfo back = new CameraInfo();
+		back.facing = CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(id, back);
+	}
+
 	private Camera.Parameters cameraParameters() {
 		// Robolectric keeps one Parameters object for each camera id, from its first opening on.
 		Camera c = Camera.open(0);
@@ -144,9 +150,7 @@ public class SelfieActivityTest {
 
 	@Test
 	public void launchOpensFrontCameraAndShowsOverlay() {
-		CameraInfo back = new CameraInfo();
-		back.facing = CameraInfo.CAMERA_FACING_BACK;
-		ShadowCamera.addCameraInfo(1, back);
+		addBackCamera(1);
 		Camera.Parameters params = cameraParameters();
 		params.set("whitebalance", Camera.Parameters.WHITE_BALANCE_INCANDESCENT);
 		params.set("focus-mode-values", "auto,continuous-video");
@@ -311,9 +315,7 @@ public class SelfieActivityTest {
 
 	@Test
 	public void noFrontCameraShowsErrorThatClosesApp() {
-		CameraInfo back = new CameraInfo();
-		back.facing = CameraInfo.CAMERA_FACING_BACK;
-		ShadowCamera.addCameraInfo(0, back);
+		addBackCamera(0);
 		activity = Robolectric.buildActivity(SelfieActivity.class).setup().get();
 
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
