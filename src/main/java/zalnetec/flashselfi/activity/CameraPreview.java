@@ -64,7 +64,7 @@ import android.widget.FrameLayout;
 				FrameLayout.LayoutParams l = new FrameLayout.LayoutParams(
 						FrameLayout.LayoutParams.MATCH_PARENT,
 						FrameLayout.LayoutParams.MATCH_PARENT);
-				if (camera != null) {
+				if (camera != null && SelfieActivity.previewSize != null) {
 					try {
 						camera.stopPreview();
 					} catch (Exception e) {

@@ -42,6 +42,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import zalnetec.flashselficamera.photography.R;
 import zalnetec.flashselfi.controller.ScreenFlashController;
@@ -98,6 +99,7 @@ public class SelfieActivity extends Activity implements ScreenFlashController.Co
 	 BitmapFactory.Options decodeOptions=new BitmapFactory.Options();
 	 ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 	boolean busy=false;
+	boolean shotMissed=false;
 	int clickCount=0;
 	/**
 	 * Returns the tallest size whose height/width ratio is within 0.1 of the screen's width/height
@@ -160,8 +162,8 @@ public class SelfieActivity extends Activity implements ScreenFlashController.Co
 	}
 
 	/**
-	 * Does nothing while a camera is held. Every front-facing camera is tried, and cameraId
-	 * records the one that opened. If none opens, the error dialog is shown.
+	 * Does nothing while a camera is held. Front-facing cameras are tried until one opens, and
+	 * cameraId records it. If none opens, the error dialog is shown.
 	 */
 	private void openCamera() {
 		CameraInfo cam;
@@ -176,6 +178,7 @@ public class SelfieActivity extends Activity implements ScreenFlashController.Co
 					try {
 						camera = Camera.open(i);
 						cameraId=i;
+						break;
 					} catch (RuntimeException e) {
 						Log.e("SelfieActivity", "Camera open failed: " + cam.toString() + "  / " + e.getLocalizedMessage());
 					}
@@ -231,7 +234,7 @@ public class SelfieActivity extends Activity implements ScreenFlashController.Co
 		if (supportedPreviews == null) {
 
 			showCameraError();
-
+			return;
 		} else
 		{
 			Log.d("SelfieActivity","szukam ust na ekran "+screenWidth+" x "+screenHeight);
@@ -376,7 +379,12 @@ public class SelfieActivity extends Activity implements ScreenFlashController.Co
 	class TakePictureTask implements Runnable {
 
 		public void run() {
-			
+			// The camera is released if the activity paused during the delay. onResume then takes
+			// the shot.
+			if (camera == null) {
+				shotMissed = true;
+				return;
+			}
 			camera.takePicture(shutterCallback, null, pictureCallback);      
 	 }
 	}
@@ -556,7 +564,10 @@ public class SelfieActivity extends Activity implements ScreenFlashController.Co
 				
 				camera.startPreview();
 		}	
-		
+		if (shotMissed && camera != null) {
+			shotMissed = false;
+			new Handler().postDelayed(new TakePictureTask(), 1000);
+		}
 	}
 
 	/**
@@ -630,7 +641,9 @@ public class SelfieActivity extends Activity implements ScreenFlashController.Co
 
 			// error checking
 			if (pictureFile == null) {
-				// Capture is re-armed even when no file could be created.
+				// Capture is re-armed and the preview restarted even when no file could be created.
+				Toast.makeText(activity, R.string.save_failed, Toast.LENGTH_LONG).show();
+				camera.startPreview();
 				readyForCapture = true;
 				return;
 			}
@@ -641,18 +654,22 @@ public class SelfieActivity extends Activity implements ScreenFlashController.Co
 						bmp.getHeight(), rotationMatrix, false);
 				FileOutputStream outputStream = new FileOutputStream(
 						pictureFile);
-				rotBmp.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+				boolean written = rotBmp.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 				outputStream.close();
+				if (!written)
+					throw new IOException("JPEG not written");
 				// trigger media scanner to update Android Gallery
 				MediaScannerConnection.scanFile(activity, new String[] {
 						pictureFile.getPath() }, new String[] { "image/jpeg" },
 						null);
-				// The camera stops its preview after takePicture, so it must be restarted for the
-				// next shot.
-				camera.startPreview();
 			} catch (FileNotFoundException e) {
+				Toast.makeText(activity, R.string.save_failed, Toast.LENGTH_LONG).show();
 			} catch (IOException e) {
+				Toast.makeText(activity, R.string.save_failed, Toast.LENGTH_LONG).show();
 			}
+			// The camera stops its preview after takePicture, so it must be restarted for the
+			// next shot, saved or not.
+			camera.startPreview();
 
 			readyForCapture = true;
 		
@@ -664,7 +681,7 @@ public class SelfieActivity extends Activity implements ScreenFlashController.Co
 		public void onShutter() {
 			// This plays a click in place of the shutter sound, since takePicture got only this
 			// callback.
-			audioManager.playSoundEffect(AudioManager.FLAG_PLAY_SOUND);
+			audioManager.playSoundEffect(AudioManager.FX_KEY_CLICK);
 		}
 	}
 

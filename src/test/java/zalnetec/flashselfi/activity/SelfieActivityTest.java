@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -66,7 +67,7 @@ public class SelfieActivityTest {
 		}
 	}
 
-	/** Hands the picture callback a JPEG of the test's making, as a camera would. */
+	/** Stops the preview and hands the picture callback a JPEG of the test's making, as a camera would. */
 	@Implements(Camera.class)
 	public static class JpegCamera extends ShadowCamera {
 		static byte[] jpeg;
@@ -76,6 +77,7 @@ public class SelfieActivityTest {
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
 				Camera.PictureCallback jpegCallback) {
+			stopPreview();
 			jpegCallback.onPictureTaken(jpeg, real);
 		}
 	}
@@ -250,6 +252,20 @@ public class SelfieActivityTest {
 	}
 
 	@Test
+	@Config(shadows = { JpegCamera.class })
+	public void failedSaveIsShownAndPreviewRestarts() throws Exception {
+		JpegCamera.jpeg = new byte[0];
+		launch(270);
+		// A file stands where the album folder should be, so the photo can't be written.
+		album.createNewFile();
+		press(R.id.click_photo);
+		waitForShot();
+		assertEquals(activity.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(SelfieActivity.preview.camera).isPreviewing());
+		assertTrue(activity.readyForCapture);
+	}
+
+	@Test
 	public void cameraKeyCapturesAndSecondPressIsIgnored() {
 		launch(270);
 		pressCameraKey();
@@ -332,6 +348,14 @@ public class SelfieActivityTest {
 	}
 
 	@Test
+	public void cameraWithoutPreviewSizesShowsError() {
+		cameraParameters().remove("preview-size-values");
+		SelfieActivity.previewSize = null;
+		launch(270);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
 	public void pauseReleasesCameraAndResumeRestartsPreview() {
 		ActivityController<SelfieActivity> app = launch(270);
 		Camera first = SelfieActivity.preview.camera;
@@ -348,6 +372,16 @@ public class SelfieActivityTest {
 		press(R.id.click_photo);
 		waitForShot();
 		assertEquals(1, photos().length);
+
+		// A shot still waiting when the activity pauses is taken once it resumes.
+		press(R.id.click_photo);
+		app.pause();
+		waitForShot();
+		app.resume();
+		waitForShot();
+		assertEquals(2, scanRequests());
+		assertEquals(View.INVISIBLE, flashVisibility());
+		assertTrue(activity.readyForCapture);
 	}
 
 	@Test
