@@ -106,23 +106,23 @@ public class SelfieActivity extends Activity implements ScreenFlashController.Co
 	 * ratio, or null if none is that close. The sizes are landscape, so this matches a portrait
 	 * screen: 720/1280 = 0.5625 against 1080/1920 = 0.5625.
 	 */
-	private Camera.Size findBestPreviewSize(List<Camera.Size> szeList, int rWidth, int rHeight) {
+	private Camera.Size findBestPreviewSize(List<Camera.Size> sizeList, int rWidth, int rHeight) {
 		Camera.Size result = null;
-		double r_r = (double) rWidth / rHeight;
-		if (szeList == null)
+		double screenRatio = (double) rWidth / rHeight;
+		if (sizeList == null)
 			return null;
-		double minh = Double.MAX_VALUE;
+		double minDistance = Double.MAX_VALUE;
 		// among sizes matching the screen ratio, prefer the tallest one
-		for (Camera.Size sze : szeList) {
-			double h = (double) sze.height / sze.width;
-			if (Math.abs(h - r_r) > 0.1) {
+		for (Camera.Size size : sizeList) {
+			double h = (double) size.height / size.width;
+			if (Math.abs(h - screenRatio) > 0.1) {
 				continue;
 			}
 			// Distance to Integer.MAX_VALUE shrinks as height grows, so the smallest distance
 			// picks the largest height.
-			if (Math.abs(sze.height - Integer.MAX_VALUE) < minh) {
-				result = sze;
-				minh = Math.abs(sze.height - Integer.MAX_VALUE);
+			if (Math.abs(size.height - Integer.MAX_VALUE) < minDistance) {
+				result = size;
+				minDistance = Math.abs(size.height - Integer.MAX_VALUE);
 			}
 		}
 		return result;
@@ -459,10 +459,10 @@ public class SelfieActivity extends Activity implements ScreenFlashController.Co
 		int h = ViewGroup.LayoutParams.MATCH_PARENT;
 		rootLayout=new FrameLayout(this);
 		preview=new CameraPreview( this, camera);
-		@SuppressLint("InflateParams") View oruchka=LayoutInflater.from(this).inflate(R.layout.surface_zoomer, null);
+		@SuppressLint("InflateParams") View overlay=LayoutInflater.from(this).inflate(R.layout.surface_zoomer, null);
 		rootLayout.addView(preview);
 		 l = new RelativeLayout.LayoutParams(w,h);
-		rootLayout.addView(oruchka);
+		rootLayout.addView(overlay);
 		setContentView(rootLayout);
 		// visible screen area
 		screenRect = new Rect(0, 0, screenWidth, screenHeight);
@@ -478,10 +478,10 @@ public class SelfieActivity extends Activity implements ScreenFlashController.Co
 		pictureCallback = new PictureSaveCallback();
 		shutterCallback = new ShutterSoundCallback();
 		
-		ImageView imageView1 = (ImageView) findViewById(R.id.click_photo);
-		imageView1.setOnClickListener(new CaptureClickListener());
-		ImageView g=(ImageView) findViewById(R.id.imageView2);
-		g.setOnClickListener(new GalleryOpenListener());
+		ImageView captureButton = (ImageView) findViewById(R.id.click_photo);
+		captureButton.setOnClickListener(new CaptureClickListener());
+		ImageView galleryButton=(ImageView) findViewById(R.id.imageView2);
+		galleryButton.setOnClickListener(new GalleryOpenListener());
 		flashButton=(ImageView) findViewById(R.id.imageView3);
 		flashButton.setOnClickListener(new View.OnClickListener() {
 			
@@ -615,7 +615,7 @@ public class SelfieActivity extends Activity implements ScreenFlashController.Co
 	 
 	 class PictureSaveCallback implements PictureCallback{
 		
-		public void onPictureTaken(byte[] paramArrayOfByte, Camera camera) {
+		public void onPictureTaken(byte[] data, Camera camera) {
 
 			if(flashOn){
 			// get brightness to what it was
@@ -648,8 +648,8 @@ public class SelfieActivity extends Activity implements ScreenFlashController.Co
 				return;
 			}
 			try {
-				Bitmap bmp = BitmapFactory.decodeByteArray(paramArrayOfByte, 0,
-						paramArrayOfByte.length, decodeOptions);
+				Bitmap bmp = BitmapFactory.decodeByteArray(data, 0,
+						data.length, decodeOptions);
 				Bitmap rotBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(),
 						bmp.getHeight(), rotationMatrix, false);
 				FileOutputStream outputStream = new FileOutputStream(
