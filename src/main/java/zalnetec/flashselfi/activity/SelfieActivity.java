@@ -35,12 +35,10 @@ import android.view.LayoutInflater;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -257,7 +255,7 @@ public class SelfieActivity extends Activity implements ScreenFlashController.Co
 
 	@SuppressWarnings("deprecation")
 	private void setupDisplayOrientation() {
-		CameraInfo info =new CameraInfo();;
+		CameraInfo info =new CameraInfo();
 		android.hardware.Camera.getCameraInfo(cameraId, info);
 		 //rotate the display/preview
 	    int rotation = this.getWindowManager().getDefaultDisplay().getRotation();
@@ -319,7 +317,7 @@ public class SelfieActivity extends Activity implements ScreenFlashController.Co
 			errorDialog = builder.create();
 			errorDialog.show();
 			int dividerId = getResources().getIdentifier("Sorry!", "id", "android");
-			TextView t = (TextView) errorDialog.findViewById(dividerId);
+			TextView t = errorDialog.findViewById(dividerId);
 			if (t != null)
 				t.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 		}
@@ -454,14 +452,10 @@ public class SelfieActivity extends Activity implements ScreenFlashController.Co
 		// or null.
 		openCamera();
 		
-		RelativeLayout.LayoutParams l;
-		int w = ViewGroup.LayoutParams.MATCH_PARENT;
-		int h = ViewGroup.LayoutParams.MATCH_PARENT;
 		rootLayout=new FrameLayout(this);
 		preview=new CameraPreview( this, camera);
 		@SuppressLint("InflateParams") View overlay=LayoutInflater.from(this).inflate(R.layout.surface_zoomer, null);
 		rootLayout.addView(preview);
-		 l = new RelativeLayout.LayoutParams(w,h);
 		rootLayout.addView(overlay);
 		setContentView(rootLayout);
 		// visible screen area
@@ -478,11 +472,11 @@ public class SelfieActivity extends Activity implements ScreenFlashController.Co
 		pictureCallback = new PictureSaveCallback();
 		shutterCallback = new ShutterSoundCallback();
 		
-		ImageView captureButton = (ImageView) findViewById(R.id.click_photo);
+		ImageView captureButton = findViewById(R.id.click_photo);
 		captureButton.setOnClickListener(new CaptureClickListener());
-		ImageView galleryButton=(ImageView) findViewById(R.id.imageView2);
+		ImageView galleryButton=findViewById(R.id.imageView2);
 		galleryButton.setOnClickListener(new GalleryOpenListener());
-		flashButton=(ImageView) findViewById(R.id.imageView3);
+		flashButton=findViewById(R.id.imageView3);
 		flashButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -497,7 +491,7 @@ public class SelfieActivity extends Activity implements ScreenFlashController.Co
 				
 			}
 		});
-		this.screenFlashView = (FrameLayout) findViewById(R.id.screenflash);
+		this.screenFlashView = findViewById(R.id.screenflash);
 		
 		this.audioManager = (AudioManager) this.getSystemService(AUDIO_SERVICE);
 		originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
