@@ -29,7 +29,7 @@ import android.widget.FrameLayout;
 		// underlying surface is created and destroyed.
 		holder.addCallback(this);
 		// deprecated setting, but required on Android versions prior to 3.0
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 	    }
 	}

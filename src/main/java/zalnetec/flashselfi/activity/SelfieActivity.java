@@ -280,7 +280,7 @@ public class SelfieActivity extends Activity implements ScreenFlashController.Co
 	     // Saved JPEGs are turned -90 degrees and then flipped left to right, on API 14 and later
 	     // only. Otherwise the matrix stays identity.
 	     rotationMatrix=new Matrix();
-	     if (android.os.Build.VERSION.SDK_INT > 13){
+	     if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2){
 	    	 rotationMatrix.postRotate(-90);
 	    	 rotationMatrix.postScale(-1, 1);}
 
@@ -348,9 +348,8 @@ public class SelfieActivity extends Activity implements ScreenFlashController.Co
 			if(flashOn){
 			
 			try {
-				// A value of 1 is SCREEN_BRIGHTNESS_MODE_AUTOMATIC. It is switched to manual so
-				// the window brightness below takes effect.
-				if (originalBrightnessMode == 1) {
+				// Automatic mode is switched to manual so the window brightness below takes effect.
+				if (originalBrightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
 					// we had Automatic mode on => we switch to manual temporarily
 					Settings.System.putInt(getContentResolver(),
 							Settings.System.SCREEN_BRIGHTNESS_MODE,
@@ -421,7 +420,7 @@ public class SelfieActivity extends Activity implements ScreenFlashController.Co
 		decodeOptions.inPurgeable = true;
 		decodeOptions.inScaled=false;
 		// inMutable exists only from API 11.
-		if (android.os.Build.VERSION.SDK_INT >=11){
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			decodeOptions.inMutable=true;}
 		if (camera != null) {
 			camera.release();
@@ -436,7 +435,7 @@ public class SelfieActivity extends Activity implements ScreenFlashController.Co
 		// get screen size
 		DisplayMetrics metrics = new DisplayMetrics();
 		// Display.getSize exists only from API 13. Older devices read DisplayMetrics instead.
-		if (Build.VERSION.SDK_INT >= 13 ){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
 			Display display = getWindowManager().getDefaultDisplay();
 			Point size = new Point();
 			display.getSize(size);
@@ -573,7 +572,7 @@ public class SelfieActivity extends Activity implements ScreenFlashController.Co
 		public void onClick(View v) {
 			// On API 14 and later, a typed VIEW intent with no data is sent. Earlier versions open
 			// the MediaStore images URI.
-			if (android.os.Build.VERSION.SDK_INT >= 14) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				Intent intent = new Intent();
 				intent.setType("image/*");
 
