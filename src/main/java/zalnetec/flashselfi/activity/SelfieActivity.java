@@ -47,7 +47,6 @@ import zalnetec.flashselfi.controller.ScreenFlashController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -655,8 +654,6 @@ public class SelfieActivity extends Activity implements ScreenFlashController.Co
 				MediaScannerConnection.scanFile(activity, new String[] {
 						pictureFile.getPath() }, new String[] { "image/jpeg" },
 						null);
-			} catch (FileNotFoundException e) {
-				Toast.makeText(activity, R.string.save_failed, Toast.LENGTH_LONG).show();
 			} catch (IOException e) {
 				Toast.makeText(activity, R.string.save_failed, Toast.LENGTH_LONG).show();
 			}
